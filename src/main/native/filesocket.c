@@ -35,7 +35,7 @@ typedef struct
 } FileSocketData;
 
 /* Outcome of waitFor(). */
-enum { WAIT_READY, WAIT_TIMEOUT, WAIT_CLOSED, WAIT_ERROR };
+enum { WAIT_READY, WAIT_CLOSED, WAIT_FAILED };
 
 static jfieldID pdField;
 static jfieldID addressField;
@@ -82,10 +82,12 @@ static long long nowMillis(void)
 
 /*
  * Waits until the socket is ready for events, at most timeout ms (0 or less: no limit).
- * A socket that close0 woke wins over one that is ready.
+ * A socket that close0 woke wins over one that is ready. On a time-out or an error it
+ * throws, naming the operation that waited, and returns WAIT_FAILED.
  */
-static int waitFor(FileSocketData *data, short events, jint timeout)
+static int waitFor(JNIEnv *env, jobject socket, FileSocketData *data, short events, jint timeout, const char *operation)
 {
+    char msg[128];
     long long deadline = nowMillis() + timeout;
     struct pollfd fds[2];
     int rc;
@@ -105,9 +107,17 @@ static int waitFor(FileSocketData *data, short events, jint timeout)
         if (rc > 0)
             return fds[1].revents != 0 ? WAIT_CLOSED : WAIT_READY;
         if (rc == 0)
-            return WAIT_TIMEOUT;
+        {
+            snprintf(msg, sizeof(msg), "Timed out waiting to %s", operation);
+            throwException(env, socket, 1, msg);
+            return WAIT_FAILED;
+        }
         if (errno != EINTR)
-            return WAIT_ERROR;
+        {
+            snprintf(msg, sizeof(msg), "Cannot wait to %s", operation);
+            throwError(env, socket, msg, errno);
+            return WAIT_FAILED;
+        }
     }
 }
 
@@ -269,17 +279,11 @@ JNIEXPORT jobject JNICALL Java_com_sap_jdk_ext_filesocket_ServerFileSocket_accep
     int fd;
     for (;;)
     {
-        int state = waitFor(data, POLLIN, 0);
+        int state = waitFor(env, this, data, POLLIN, 0, "accept");
         if (state == WAIT_CLOSED)
-        {
             throwException(env, this, 0, "Socket closed while accepting");
+        if (state != WAIT_READY)
             return NULL;
-        }
-        if (state == WAIT_ERROR)
-        {
-            throwError(env, this, "Cannot wait for connections", errno);
-            return NULL;
-        }
         fd = accept(data->fd, NULL, NULL);
         if (fd >= 0)
             break;
@@ -313,7 +317,7 @@ JNIEXPORT void JNICALL Java_com_sap_jdk_ext_filesocket_FileSocket_connect0(JNIEn
     FileSocketData *data = getData(env, this);
     const char *path = (*env)->GetStringUTFChars(env, socketIdentifier, NULL);
     struct sockaddr_un addr;
-    char what[512];
+    char what[256];
     int rc;
     int fd;
 
@@ -366,19 +370,9 @@ JNIEXPORT jint JNICALL Java_com_sap_jdk_ext_filesocket_FileSocket_read0(JNIEnv *
         len = IO_BUFFER_SIZE;
     for (;;)
     {
-        int state = waitFor(data, POLLIN, timeout);
-        if (state == WAIT_CLOSED)
+        /* Woken by close0, the read ends as at end of stream. */
+        if (waitFor(env, this, data, POLLIN, timeout, "read") != WAIT_READY)
             return -1;
-        if (state == WAIT_TIMEOUT)
-        {
-            throwException(env, this, 1, "Read timed out");
-            return -1;
-        }
-        if (state == WAIT_ERROR)
-        {
-            throwError(env, this, "Cannot wait for data", errno);
-            return -1;
-        }
         n = read(data->fd, buffer, len);
         if (n > 0)
         {
@@ -424,22 +418,11 @@ JNIEXPORT jint JNICALL Java_com_sap_jdk_ext_filesocket_FileSocket_write0(JNIEnv 
                 throwError(env, this, "Cannot write", errno);
                 return -1;
             }
-            state = waitFor(data, POLLOUT, timeout);
+            state = waitFor(env, this, data, POLLOUT, timeout, "write");
             if (state == WAIT_CLOSED)
-            {
                 throwException(env, this, 0, "Socket closed while writing");
+            if (state != WAIT_READY)
                 return -1;
-            }
-            if (state == WAIT_TIMEOUT)
-            {
-                throwException(env, this, 1, "Write timed out");
-                return -1;
-            }
-            if (state == WAIT_ERROR)
-            {
-                throwError(env, this, "Cannot wait for room to write", errno);
-                return -1;
-            }
         }
         written += chunk;
     }

@@ -170,7 +170,7 @@ public class WithJDKExtNativeLib {
         {
             if ("sparcv9".equals(arch) || "sparc".equals(arch))
                 platform = "sun_64";
-            else if ("amd64".equals(arch) || "x86".equals(arch))
+            else if ("amd64".equals(arch) || "x86_64".equals(arch))
                 platform = "sunx86_64";
             else
                 throw new IOException("Unknown architecture '" + arch + "' on Solaris");

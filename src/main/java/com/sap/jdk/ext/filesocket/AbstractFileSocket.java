@@ -28,7 +28,7 @@ public abstract class AbstractFileSocket extends WithJDKExtNativeLib implements 
     private long fileSocket_pd = 0;
     
     /** True if this socket was closed using {@link #close()}. */
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     /**
      * {@link Phaser} for this socket to ensure that shutdown only starts as soon as no

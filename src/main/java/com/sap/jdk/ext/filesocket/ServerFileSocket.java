@@ -48,7 +48,16 @@ public class ServerFileSocket extends AbstractFileSocket
     public ServerFileSocket(FileSocketAddress addr) throws IOException
     {
         this();
-        bind(addr);
+        // A failed bind closes the socket, so its handle and shutdown hook are not left behind.
+        try
+        {
+            bind(addr);
+        }
+        catch (Throwable t)
+        {
+            close();
+            throw t;
+        }
     }
 
     /**
@@ -69,7 +78,16 @@ public class ServerFileSocket extends AbstractFileSocket
     public ServerFileSocket(FileSocketAddress addr, int backlog, boolean restrictAccess) throws IOException
     {
         this();
-        bind(addr, backlog, restrictAccess);
+        // A failed bind closes the socket, so its handle and shutdown hook are not left behind.
+        try
+        {
+            bind(addr, backlog, restrictAccess);
+        }
+        catch (Throwable t)
+        {
+            close();
+            throw t;
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -110,6 +111,9 @@ class FileSocketTest
             assertThrows(FileSocketException.class, () -> refused.bind(addr));
             refused.close();
             assertTrue(Files.exists(Paths.get(addr.getSocketIdentifier())));
+            int descriptors = new File("/proc/self/fd").list().length;
+            assertThrows(FileSocketException.class, () -> new ServerFileSocket(addr));
+            assertEquals(descriptors, new File("/proc/self/fd").list().length);
 
             Future<FileSocket> accepted = acceptLater(server);
             try (FileSocket client = new FileSocket(addr); FileSocket peer = accepted.get())

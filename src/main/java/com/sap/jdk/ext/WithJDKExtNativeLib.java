@@ -297,7 +297,6 @@ public class WithJDKExtNativeLib {
     throws IOException
     {
         trace("Loading library " + LIB_BASE_NAME + " from current jar.");
-        String tempDir = null;
         File targetDir = null;
         // Without this property a fresh directory is created under java.io.tmpdir, and mkdir fails
         // if that name already exists. An explicit directory is not created here and must already
@@ -305,8 +304,7 @@ public class WithJDKExtNativeLib {
         String explicitDir = System.getProperty("com.sap.jdk.ext.natives.tempDir");
         if (explicitDir == null)
         {
-            tempDir = System.getProperty("java.io.tmpdir");
-            targetDir = new File(tempDir, LIB_BASE_NAME + System.nanoTime());
+            targetDir = new File(System.getProperty("java.io.tmpdir"), LIB_BASE_NAME + System.nanoTime());
             if (!targetDir.mkdir())
                 throw new IOException("Failed to create temp directory " + targetDir.getName());
             // deleteOnExit runs in reverse order of registration, so the library file registered

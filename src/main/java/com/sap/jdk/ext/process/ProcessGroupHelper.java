@@ -38,7 +38,7 @@ public final class ProcessGroupHelper extends WithJDKExtNativeLib {
         // Any nonzero return code counts as failure and is put in the exception message. A zero
         // return is the only success, and the method then returns normally.
         if(rc != 0)
-            throw new IOException("Failed to kill process group " + "(" + rc +")");
+            throw new IOException("Failed to kill process group (" + rc + ")");
     }
 
 }
